@@ -193,6 +193,7 @@ public class BluetoothRfcommClient {
 			try {
 				nBytesRxSoFar = 0; // reset the byte RX counter each time data is sent
 				mmOutStream.write(buffer);
+				mmOutStream.flush();
 				// Share the sent message back to the UI Activity
 				mHandler.obtainMessage(OBDKeyMobile.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) { }

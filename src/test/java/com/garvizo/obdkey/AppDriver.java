@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -40,8 +41,30 @@ final class AppDriver {
     private AppDriver() {
     }
 
+    private static ActivityController<OBDKeyMobile> launched;
+
     static OBDKeyMobile launch() {
-        return Robolectric.buildActivity(OBDKeyMobile.class).setup().get();
+        launched = Robolectric.buildActivity(OBDKeyMobile.class).setup();
+        return launched.get();
+    }
+
+    /** Leaves the launched app: pausing stops its open link within the test that opened it. */
+    static void leave() {
+        if (launched != null)
+            launched.pause();
+        launched = null;
+        for (int n = 0; n < 4; n++) {
+            sleep(5);
+            step(50);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static ShadowLooper mainLooper() {
@@ -58,11 +81,7 @@ final class AppDriver {
     static void letRun(int rounds) {
         for (int n = 0; n < rounds; n++) {
             mainLooper().idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(5);
         }
     }
 

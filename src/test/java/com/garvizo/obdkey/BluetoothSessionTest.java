@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class BluetoothSessionTest {
         shadowOf(bluetooth).setBondedDevices(new HashSet<>(Arrays.asList(obdKey, headset)));
         rfcomm = obdKey.createRfcommSocketToServiceRecord(UUID.randomUUID());
         socket = shadowOf(rfcomm);
+    }
+
+    @After
+    public void leaveApp() {
+        leave();
     }
 
     /** Connect, then the paired OBDKey picked in the device list. */

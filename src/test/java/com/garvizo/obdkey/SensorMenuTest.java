@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The sensor screen's menu, on a session with the adapter stand-in: coolant 100 C, speed 50 km/h. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorMenuTest {
+
+    @After
+    public void leaveApp() {
+        leave();
+    }
+
 
     @Test
     public void menuPausesClearsRecoloursConvertsAndMirrors() throws Exception {

@@ -3,6 +3,9 @@ package com.garvizo.obdkey;
 import static com.garvizo.obdkey.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
@@ -34,6 +37,8 @@ public class SensorScreenTest {
 
     @Test
     public void swipesTurnPagesAndChangeSensorsPerPage() {
+        ECUSensorReading load = row(app, 1);
+        assertNotEquals("-", load.strMax);
         assertEquals(0x03, firstPid());
         fling(app, 300, 200, 50, 200);
         assertEquals(0x09, firstPid());
@@ -44,10 +49,20 @@ public class SensorScreenTest {
 
         fling(app, 150, 100, 150, 400);
         assertEquals(5, app.mMainAppView.getThread().GetSensorsPerPage());
+        fling(app, 50, 200, 300, 200);
+        assertEquals(0x49, firstPid());
+        assertEquals(0x4C, row(app, 1).nPidVal);
+        assertNull(row(app, 2));
+        drawFrame(app);
+        press(app, 100, 325, 600);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(row(app, 1).eSensorDescr.name, shadowOf(options).getTitle().toString());
+        options.dismiss();
+
         step(20);
         fling(app, 150, 400, 150, 100);
         assertEquals(6, app.mMainAppView.getThread().GetSensorsPerPage());
-        assertEquals("-", row(app, 1).strMax);
+        assertEquals("-", load.strMax);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Sessions with the adapter stand-in over a loopback socket, as the WLAN adapter is reached. */
 @RunWith(RobolectricTestRunner.class)
 public class WlanSessionTest {
+
+    @After
+    public void leaveApp() {
+        leave();
+    }
+
 
     private static final String CAN_140 = "banner OBDKey 1.40\nprotocol ISO 15765-4 (CAN 11/500)\n";
 
