@@ -191,12 +191,15 @@ public class ObdAdapter {
 
 	/** The reply as the adapter prints it: spaced bytes, after the header and CAN length with ATH1. */
 	private String frame(Ecu ecu, String data) {
-		String bytes = data.replaceAll("(..)(?!$)", "$1 ");
 		if (!headers)
-			return bytes;
-		if (protocol.contains("CAN"))
-			return (ecu.header.length() == 3 ? ecu.header : ecu.header.replaceAll("(..)(?!$)", "$1 "))
-					+ String.format(" %02X ", data.length() / 2) + bytes;
-		return ecu.header.replaceAll("(..)(?!$)", "$1 ") + " " + bytes;
+			return spaced(data);
+		// An 11-bit CAN header prints as three digits, any other as spaced bytes
+		String header = ecu.header.length() == 3 ? ecu.header : spaced(ecu.header);
+		String length = protocol.contains("CAN") ? String.format(" %02X", data.length() / 2) : "";
+		return header + length + " " + spaced(data);
+	}
+
+	private static String spaced(String hex) {
+		return hex.replaceAll("(..)(?!$)", "$1 ");
 	}
 }

@@ -22,7 +22,6 @@ public class SensorMenuTest {
         leave();
     }
 
-
     @Test
     public void menuPausesClearsRecoloursConvertsAndMirrors() throws Exception {
         OBDKeyMobile app = launch();

@@ -27,13 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WlanSessionTest {
 
+    private static final String CAN_140 = "banner OBDKey 1.40\nprotocol ISO 15765-4 (CAN 11/500)\n";
+
     @After
     public void leaveApp() {
         leave();
     }
-
-
-    private static final String CAN_140 = "banner OBDKey 1.40\nprotocol ISO 15765-4 (CAN 11/500)\n";
 
     private static boolean onWelcome(OBDKeyMobile app) {
         return menuTitles(app).get(0).equals("Demo On");
