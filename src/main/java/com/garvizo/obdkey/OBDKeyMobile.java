@@ -289,10 +289,11 @@ private String mConnectedDeviceName = null;
 
 	/**
 	 * Full volume on both channels, priority 0, no loop, normal rate; the two helpers below use
-	 * the same settings.
+	 * the same settings. A link that reports its end after onDestroy released the pool plays
+	 * nothing.
 	 */
 	private void playSoundConnectFail() {
-		soundPool.play(clickSoundFail, 1.f, 1.f, 0,0, 1.f);
+		if (soundPool != null) soundPool.play(clickSoundFail, 1.f, 1.f, 0,0, 1.f);
 	}
 
 	private void playSoundConnectOK() {
@@ -992,7 +993,7 @@ private String mConnectedDeviceName = null;
 		}
 		
        	// No device was chosen, so the app returns to the welcome screen and shows the adapter
-       	// help screen.
+       	// help screen; CheckBtEnabledState lets the next attempt open the device list again.
        	if(m_BtState == eBtState.RfCommNoDevice)
 	    {
    			ShowUserStatus("No OBDKey interface was found");
@@ -1008,6 +1009,7 @@ private String mConnectedDeviceName = null;
 	    	NotifyUIOfAppStateChange();
 	    	
 	    	m_CommsState = eCommsState.CommsClosed; // Give up for now
+	    	CheckBtEnabledState();
 			AdaptersDlg();
 			return;
 	    }   
@@ -1020,8 +1022,8 @@ private String mConnectedDeviceName = null;
        	if(m_BtState == eBtState.RfCommDeviceConnReq)
 	    	return;
 
-       	// After a WLAN failure the app returns to the welcome screen, and m_BtState is reset to
-       	// RfCommNone.
+       	// After a WLAN failure the app returns to the welcome screen, and CheckBtEnabledState
+       	// turns m_BtState back into On or Off for the next attempt.
        	if(m_BtState == eBtState.WLAN_CommFailed)
 	    {
 		    m_appState = OBDKeyPrefs.eAppMode.AppWelcome;
@@ -1029,7 +1031,7 @@ private String mConnectedDeviceName = null;
            		playSoundConnectFail();
    				progressDlg.dismiss();
             }
-	    	m_BtState = eBtState.RfCommNone;
+	    	CheckBtEnabledState();
 			NotifyUIOfAppStateChange();
 	    	m_CommsState = eCommsState.CommsClosed; // Give up for now
 	    }

@@ -59,6 +59,12 @@ final class AppDriver {
         }
     }
 
+    /** Ends the launched app as the system does after it finishes: pause, stop and destroy. */
+    static void destroy() {
+        launched.pause().stop().destroy();
+        launched = null;
+    }
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,38 @@ public class BluetoothSessionTest {
 
         waitUntil("failure", () -> ShadowToast.showedToast("Unable to connect to OBDKey"));
         assertEquals("Demo On", menuTitles(app).get(0));
+    }
+
+    /** Connect, then Back on the device list. */
+    private static void cancelDeviceList(OBDKeyMobile app) {
+        tapConnect(app);
+        Intent request = started(app, DeviceListActivity.class);
+        DeviceListActivity deviceList = open(DeviceListActivity.class, request);
+        deviceList.onBackPressed();
+        returnResult(app, request, deviceList);
+        assertTrue(ShadowToast.showedToast("No device chosen"));
+    }
+
+    @Test
+    public void afterACancelledDeviceListConnectShowsHelpOnceThenTheListAgain() {
+        OBDKeyMobile app = launch();
+        cancelDeviceList(app);
+        tapConnect(app);
+        started(app, AdaptersDlg.class);
+        tapConnect(app);
+        started(app, DeviceListActivity.class);
+    }
+
+    @Test
+    public void exitAfterAConnectAttemptEndsQuietly() {
+        OBDKeyMobile app = launch();
+        cancelDeviceList(app);
+        app.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mainLooper().idle();
+        assertTrue(app.isFinishing());
+        destroy();
+        mainLooper().idle();
     }
 
     private DeviceListActivity scan() {

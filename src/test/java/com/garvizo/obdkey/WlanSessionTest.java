@@ -150,7 +150,7 @@ public class WlanSessionTest {
     }
 
     @Test
-    public void closedPortCannotConnect() throws Exception {
+    public void closedPortCannotConnectAndConnectOpensDeviceListAgain() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
@@ -160,5 +160,7 @@ public class WlanSessionTest {
 
         waitUntil("failure", () -> ShadowToast.showedToast("Unable to connect to OBDKey"));
         assertTrue(onWelcome(app));
+        tapConnect(app);
+        started(app, DeviceListActivity.class);
     }
 }
