@@ -55,9 +55,7 @@ public class DialogsTest {
         mainLooper().idle();
         assertFalse(app.isFinishing());
 
-        app.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mainLooper().idle();
+        confirmExit(app);
         assertTrue(app.isFinishing());
     }
 }

@@ -22,6 +22,15 @@ public class SensorMenuTest {
         leave();
     }
 
+    /** Checks that the reading takes no sample for a while and returns its sample count. */
+    private static int pollingStopped(ECUSensorReading reading) {
+        letRun(10);
+        int samples = reading.dataHead;
+        letRun(10);
+        assertEquals(samples, reading.dataHead);
+        return samples;
+    }
+
     @Test
     public void menuPausesClearsRecoloursConvertsAndMirrors() throws Exception {
         OBDKeyMobile app = launch();
@@ -30,10 +39,7 @@ public class SensorMenuTest {
         ECUSensorReading coolant = row(app, 0);
 
         menu(app, "Pause");
-        letRun(10);
-        int samples = coolant.dataHead;
-        letRun(10);
-        assertEquals(samples, coolant.dataHead);
+        int samples = pollingStopped(coolant);
         menu(app, "Resume");
         waitUntil("polling again", () -> coolant.dataHead > samples);
 
@@ -63,10 +69,7 @@ public class SensorMenuTest {
 
         menu(app, "About");
         Intent request = started(app, AboutDlg.class);
-        letRun(10);
-        int samples = speed.dataHead;
-        letRun(10);
-        assertEquals(samples, speed.dataHead);
+        int samples = pollingStopped(speed);
 
         shadowOf(app).receiveResult(request, Activity.RESULT_OK, null);
         waitUntil("polling again", () -> speed.dataHead > samples);
