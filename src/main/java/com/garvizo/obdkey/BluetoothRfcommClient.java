@@ -11,6 +11,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -156,12 +157,20 @@ public class BluetoothRfcommClient {
 				return;
 			}
 
-			Message msg = mHandler.obtainMessage(OBDKeyMobile.MESSAGE_DEVICE_NAME);
-			Bundle bundle = new Bundle();
-			bundle.putString(OBDKeyMobile.DEVICE_NAME, mmDevice.getName());
-			msg.setData(bundle);
-			mHandler.sendMessage(msg);
-			setState(STATE_CONNECTED);
+			synchronized (BluetoothRfcommClient.this) {
+				// A thread that stop() or connect() replaced while it was connecting closes its
+				// socket instead of publishing it
+				if (mRfcommThread != this) {
+					cancel();
+					return;
+				}
+				Message msg = mHandler.obtainMessage(OBDKeyMobile.MESSAGE_DEVICE_NAME);
+				Bundle bundle = new Bundle();
+				bundle.putString(OBDKeyMobile.DEVICE_NAME, mmDevice.getName());
+				msg.setData(bundle);
+				mHandler.sendMessage(msg);
+				setState(STATE_CONNECTED);
+			}
 
 			byte[] buffer = new byte[1024];
 			// Keep listening to the InputStream while connected
@@ -171,13 +180,18 @@ public class BluetoothRfcommClient {
 					// End of stream: the OBDKey closed the link
 					if (bytes < 0) throw new IOException("end of stream");
 
-					// Surplus bytes beyond the 1024-byte accumulator are dropped
-					int nCopy = Math.max(0, Math.min(bytes, bufferRxAcc.length - nBytesRxSoFar));
-					System.arraycopy(buffer, 0, bufferRxAcc, nBytesRxSoFar, nCopy);
-					nBytesRxSoFar += nCopy;
-					// A reply is complete once the OBDKey sends its '>' prompt
-					if (bytes > 0 && buffer[bytes-1] == '>')
-						mHandler.obtainMessage(OBDKeyMobile.MESSAGE_READ, nBytesRxSoFar, -1, bufferRxAcc).sendToTarget();
+					// Locked against write(), which resets the count on the caller's thread
+					synchronized (bufferRxAcc) {
+						// Surplus bytes beyond the 1024-byte accumulator are dropped
+						int nCopy = Math.max(0, Math.min(bytes, bufferRxAcc.length - nBytesRxSoFar));
+						System.arraycopy(buffer, 0, bufferRxAcc, nBytesRxSoFar, nCopy);
+						nBytesRxSoFar += nCopy;
+						// A reply is complete once the OBDKey sends its '>' prompt; the UI gets a
+						// copy, since later reads keep filling the accumulator
+						if (bytes > 0 && buffer[bytes-1] == '>')
+							mHandler.obtainMessage(OBDKeyMobile.MESSAGE_READ, nBytesRxSoFar, -1,
+									Arrays.copyOf(bufferRxAcc, nBytesRxSoFar)).sendToTarget();
+					}
 				} catch (IOException e) {
 					if (mRun) reportFailure("OBDKey connection lost");
 					return;
@@ -191,7 +205,7 @@ public class BluetoothRfcommClient {
 		 */
 		public void write(byte[] buffer) {
 			try {
-				nBytesRxSoFar = 0; // reset the byte RX counter each time data is sent
+				synchronized (bufferRxAcc) { nBytesRxSoFar = 0; } // reset the byte RX counter each time data is sent
 				mmOutStream.write(buffer);
 				mmOutStream.flush();
 				// Share the sent message back to the UI Activity

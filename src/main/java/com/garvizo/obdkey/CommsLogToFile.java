@@ -36,9 +36,9 @@ public class CommsLogToFile {
 	
 	protected void saveFileText() {
 		try {
-			new File("/data/data/PACKAGE_NAME/files/subdir").mkdir();
+			new File("/data/data/com.garvizo.obdkey/files/subdir").mkdirs();
 
-			File f=new File("/data/data/PACKAGE_NAME/files/subdir/MyFile.txt");
+			File f=new File("/data/data/com.garvizo.obdkey/files/subdir/MyFile.txt");
 			f.createNewFile();
 			if (!f.exists())  f.createNewFile(); //if file does not exists, try to create it
 
@@ -47,6 +47,7 @@ public class CommsLogToFile {
 
 			// writeChars writes each char as two bytes, high byte first, with no byte-order mark.
 			dos.writeChars("helloworld...");
+			dos.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

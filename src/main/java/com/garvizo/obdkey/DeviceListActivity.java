@@ -202,6 +202,10 @@ public class DeviceListActivity extends Activity {
 			mBtAdapter.cancelDiscovery();
 		}
 
+		// An earlier scan's "none found" row is removed, so a count of 1 when this scan finishes
+		// again means the WLAN row alone.
+		mNewDevicesArrayAdapter.remove(getResources().getText(R.string.none_found).toString());
+
 		// Request discover from BluetoothAdapter
 		m_nOBDKeysDiscovered = 0;
 		mBtAdapter.startDiscovery();

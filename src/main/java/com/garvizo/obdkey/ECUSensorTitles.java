@@ -39,7 +39,7 @@ public class ECUSensorTitles {
                     new EcuSensor("Calculated load value %"                 ,null              ,null     ),// 0x03
                     new EcuSensor("Ignition timing advance °"               ,null              ,null     ),// 0x04
                     new EcuSensor("Intake air pressure"                     ,"(kPa)"           ,"(inMg)" ),// 0x05
-                    new EcuSensor("Intake air flow rate"                    ,"(mg/s)"          ,"(lb/min)"),// 0x06
+                    new EcuSensor("Intake air flow rate"                    ,"(g/s)"           ,"(lb/min)"),// 0x06
                     new EcuSensor("Short term fuel trim"                    ,null              ,null     ),// 0x07
                     new EcuSensor("Long term fuel trim"                     ,null              ,null     ),// 0x08
                     new EcuSensor("Short term fuel trim 2"                  ,null              ,null     ),// 0x09

@@ -85,7 +85,9 @@ public class ECUSensorViewPrefs
         if (CurrentPage == 0)
         {
             // PageCount was not decremented here, so the pre-decrement gives the last page index.
-            CurrentPage = --PageCount;
+            // With no sensors there is no page before page 0, so it stays.
+            if (PageCount > 0)
+                CurrentPage = --PageCount;
         }
         else
         {

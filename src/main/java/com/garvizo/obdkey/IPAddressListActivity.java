@@ -55,8 +55,10 @@ public class IPAddressListActivity extends Activity {
         		String str4 = ((EditText) findViewById(R.id.ip_addr_0)).getText().toString();
         		String str5 = ((EditText) findViewById(R.id.ip_port)).getText().toString();
         		
-        		// parseInt throws NumberFormatException on an empty or non-numeric port field.
-        		nPortNumber =  Integer.parseInt(str5);
+        		// An empty or non-numeric port field keeps the port the dialog was opened with.
+        		try {
+        			nPortNumber =  Integer.parseInt(str5);
+        		} catch (NumberFormatException e) { }
         		// Octets are joined as typed, without range checks, in the same 3-2-1-0 field
         		// order used to fill them.
         		ChosenIPAddress = new String(str1 + "." + str2 +  "." + str3 +  "." + str4);

@@ -41,8 +41,8 @@ public class OBDKeyLogging {
 	
 	private void OpenLog()
 	{
-  		// A relative path, resolved against the process working directory.
-  		File gpxfile = new File("OBDKeyDiagnostics.Log");
+  		// In the app's data directory, where CommsLogToFile writes too.
+  		File gpxfile = new File("/data/data/com.garvizo.obdkey", "OBDKeyDiagnostics.Log");
 		m_logWriter = null;
   		try 
   		{

@@ -147,6 +147,11 @@ public class OBDKeyMobile extends Activity implements Runnable, GestureDetector.
 	 */
 	private boolean bPauseRequested = false;
 	/**
+	 * Set while the About dialog covers the screen; onPause then keeps the open link, so polling
+	 * can resume when About returns.
+	 */
+	private boolean bAboutDlgShown = false;
+	/**
 	 * When set, every Tx and Rx goes into sbTrace, setup runs the extra 011C/03/07/0902 queries,
 	 * and the trace is offered for sending in place of starting the sensor view.
 	 */
@@ -321,6 +326,7 @@ private String mConnectedDeviceName = null;
 	    m_nOBDKeyFwRevFix = 0;
 	    bTriedOBDKeyFwRevFix1 = false;
 	    bTriedOBDKeyATSP0Fix = false;
+	    nPidIndex = 0; // polling starts at the first sensor, not at the last one of a past session
     }
 
     /**
@@ -515,13 +521,13 @@ private String mConnectedDeviceName = null;
          super.onPause();
          OutputToLog("OBDKey","Activity pause called");
          
-         if (m_BtState == eBtState.RfCommConnected && mRfcommClient != null &&
+         if (m_BtState == eBtState.RfCommConnected && mRfcommClient != null && !bAboutDlgShown &&
          		mMultiEcuMode != OBDKeyPrefs.eFixMultiEcuMode.MODE_MECUWaitingForUserToChooseECU) {
 				mRfcommClient.stop();
 				mRfcommClient = null;
 				m_BtState = eBtState.NotDetected;
          }
-         if (m_BtState == eBtState.WLAN_Connected && mIPSocketClient != null &&
+         if (m_BtState == eBtState.WLAN_Connected && mIPSocketClient != null && !bAboutDlgShown &&
          		mMultiEcuMode != OBDKeyPrefs.eFixMultiEcuMode.MODE_MECUWaitingForUserToChooseECU) {
 				mIPSocketClient.stop();
 				mIPSocketClient = null;
@@ -555,7 +561,7 @@ private String mConnectedDeviceName = null;
     private void CheckTimer()
     {
         long currentTime = System.currentTimeMillis();
-    	if (mTicks + m_nMaxWaitForInit*1000 > currentTime)
+    	if (mTicks + m_nMaxWaitForInit*1000 < currentTime)
     	{
     		TimerExpired();
     	}
@@ -934,27 +940,27 @@ private String mConnectedDeviceName = null;
 			return;
 	    }   
 		
-	   	// If a socket client already exists, this stops it and plays the fail sound. Otherwise the
-	   	// saved address and port prefill IPAddressListActivity, whose answer returns under
+	   	// A socket client kept from an earlier session is stopped and dropped, with the fail sound.
+	   	// Then the saved address and port prefill IPAddressListActivity, whose answer returns under
 	   	// REQUEST_IP_ADDRESS.
 	   	if(m_BtState == eBtState.WLAN_Chosen)
 	    {
 	    	if(mIPSocketClient != null)
 	    	{ // WLAN Disconnected
 	    		mIPSocketClient.stop();
+	    		mIPSocketClient = null;
 	    		playSoundConnectFail();
-	    	}   else {
-	   			ShowUserStatus("IP address");
-	    		playSoundConnectOK();
-				// Launch the IP address activity to choose the address
-				Intent serverIPIntent = new Intent(this, IPAddressListActivity.class);
-				Bundle data = new Bundle();
-				data.putInt(IPAddressListActivity.PORT_NUMBER, LoadPrefs_ConnectionIPPort());
-				data.putString(IPAddressListActivity.IP_ADDRESS, LoadPrefs_ConnectionIPAddress());
-				serverIPIntent.putExtras(data);
-				startActivityForResult(serverIPIntent, REQUEST_IP_ADDRESS);
-				if (progressDlg != null) progressDlg.dismiss();
 	    	}
+	    	ShowUserStatus("IP address");
+	    	playSoundConnectOK();
+	    	// Launch the IP address activity to choose the address
+	    	Intent serverIPIntent = new Intent(this, IPAddressListActivity.class);
+	    	Bundle data = new Bundle();
+	    	data.putInt(IPAddressListActivity.PORT_NUMBER, LoadPrefs_ConnectionIPPort());
+	    	data.putString(IPAddressListActivity.IP_ADDRESS, LoadPrefs_ConnectionIPAddress());
+	    	serverIPIntent.putExtras(data);
+	    	startActivityForResult(serverIPIntent, REQUEST_IP_ADDRESS);
+	    	if (progressDlg != null) progressDlg.dismiss();
 			return;
 	   	}
 		
@@ -1147,9 +1153,9 @@ private String mConnectedDeviceName = null;
     void HandleScreenTap(int x, int y)
     {
     	// On the welcome screen, a tap on Connect starts a session. An open WLAN link is stopped
-    	// first, a device without Bluetooth is put into demo mode, the progress dialog is shown,
-    	// and ProcessConnectionProgress takes the first step. Any leftover pause request is
-    	// cleared so the first reply gets processed.
+    	// first, an open Bluetooth link is set up again, a device without Bluetooth is put into
+    	// demo mode, the progress dialog is shown, and ProcessConnectionProgress takes the first
+    	// step. Any leftover pause request is cleared so the first reply gets processed.
     	switch(m_appState)
     	{
         	case AppWelcome:
@@ -1163,6 +1169,9 @@ private String mConnectedDeviceName = null;
 						OutputToLog("OBDKey","WLAN was connected. Stop.");
 						m_BtState = eBtState.Detected;
 					}
+					// The link stayed up after a failed setup, so it needs no new device choice.
+					if (m_BtState == eBtState.RfCommConnected)
+						m_BtState = eBtState.RfCommAlreadyConnected;
 					if(m_BtState ==eBtState.NotDetected)
 						Toast.makeText(this, "No Bluetooth. Demo Mode Only", Toast.LENGTH_LONG).show();
 
@@ -1347,6 +1356,7 @@ private String mConnectedDeviceName = null;
 	private void AboutDlg()
 	{
 	    Intent aboutDlgIntent = new Intent(this, AboutDlg.class);
+	    bAboutDlgShown = true;
 	    startActivityForResult(aboutDlgIntent, SHOW_ABOUT_DLG);
 	}
 	    
@@ -1416,6 +1426,7 @@ private String mConnectedDeviceName = null;
         switch (requestCode) 
         {
         case SHOW_ABOUT_DLG:
+            bAboutDlgShown = false;
             AboutDlgShown_Continue();
         	break;
         case REQUEST_CONNECT_DEVICE:
@@ -3082,7 +3093,7 @@ private void ProcessRawObdSensorData(int nElemBuffer[], int ActualLen)
 	    		// 41407C900000 ends in 0, so nPidQueryIndex becomes 127 and setup moves on.
 	    		mSupportedPids[nPidQueryIndex] = BytesToUInt32(elemBuffer,2);
 
-	    		if(nPidQueryIndex==0 && mSupportedPids[0]==-2147483648)
+	    		if(nPidQueryIndex==0 && mSupportedPids[0]==0x80000000L)
 	    		{
 	    			mSupportedPids[0] = -1080034928;
 	    		}

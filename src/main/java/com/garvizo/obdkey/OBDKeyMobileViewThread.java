@@ -36,7 +36,7 @@ public class OBDKeyMobileViewThread extends Thread {
     //    
     // Arbitrary state for the render thread
     //
-    private boolean _run = false;
+    private volatile boolean _run = false;
 
     //
     // Width and height of the view
@@ -360,7 +360,10 @@ public class OBDKeyMobileViewThread extends Thread {
     // NextViewUnits()
     //
     public OBDKeyPrefs.eUnits NextViewUnits() {
-        return mSensorView.NextViewUnits();
+        // Under the holder's lock, as drawing is, so no frame shows a half-changed unit.
+        synchronized (mSurfaceHolder) {
+            return mSensorView.NextViewUnits();
+        }
     }
 
     //

@@ -396,16 +396,18 @@ public class OBDKeySensorData
                         break;
                 }
 
-                // The number of decimals shown is chosen from the magnitude of the value.
+                // The number of decimals shown is chosen from the magnitude of the value, which is
+                // in hundredths, so each band is scaled to its decimals: 99 shows 0.990, 999 shows
+                // 9.99 and 1000 shows 10.0.
                 if (m_nProcessedSensorResponse < 100)
-                    strVal = GetValueTo3DP(m_nProcessedSensorResponse);
+                    strVal = GetValueTo3DP(m_nProcessedSensorResponse * 10);
                 else if ( m_nProcessedSensorResponse < 1000 )
                     strVal = GetValueTo2DP(m_nProcessedSensorResponse);
                 else if ( m_nProcessedSensorResponse < 10000 )
-                    strVal = GetValueTo1DP(m_nProcessedSensorResponse);
+                    strVal = GetValueTo1DP(m_nProcessedSensorResponse / 10);
 
                 else
-                    strVal = Integer.toString(m_nProcessedSensorResponse);
+                    strVal = Integer.toString(m_nProcessedSensorResponse / 100);
                 break;
 
             case 0x11://Throttle position (%)

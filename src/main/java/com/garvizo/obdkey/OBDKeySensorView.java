@@ -223,7 +223,7 @@ public class OBDKeySensorView {
 		if (mSelectedRow > 0)
 			mSelectedRow -= 1;
 		else
-			mSelectedRow = 6;
+			mSelectedRow = 5;
 		RedrawSensorTable();
 	}
 	

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class SocketClient {
     
@@ -146,7 +147,7 @@ public class SocketClient {
         private Socket mmSocket;
         private InputStream mmInStream;
         private OutputStream mmOutStream;
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
 
         /**
          * Bytes gathered since the last write; reset by write().
@@ -182,8 +183,6 @@ public class SocketClient {
 
             if(tmp != null)
             {
-	            // When the connection is made successfully,
-		    	setState(IP_STATE_CONNECTED);
 		    	mmSocket = tmp;
 
 		    	try {
@@ -193,6 +192,17 @@ public class SocketClient {
 
 	    		mmInStream = tmpIn;
 	    		mmOutStream = tmpOut;	            
+
+	            // When the connection is made successfully, it is published once the streams are
+	            // ready for write(). A thread that stop() or connect() replaced while it was
+	            // connecting closes its socket instead.
+	            synchronized (SocketClient.this) {
+	            	if (mSocketThread != this) {
+	            		cancel();
+	            		return;
+	            	}
+	            	setState(IP_STATE_CONNECTED);
+	            }
 	    		
 	    		byte[] buffer = new byte[1024];
 	            int bytes;
@@ -210,30 +220,34 @@ public class SocketClient {
 	                    	connectionLost();
 	                    	return;
 	                    }
-	                    int nStart = nBytesRxSoFar;
-	                    // Clamps the copy to the space left in the 1024-byte accumulator, so any
-	                    // surplus bytes of the reply are dropped; e.g. nStart 1000 with 50 bytes
-	                    // read copies only 24.
-	                    int nCopy = Math.max(0, Math.min(bytes, bufferRxAcc.length - nStart));
-	                    for(int i=0; i<nCopy; i++)
-	                    {
-	                    	bufferRxAcc[nStart+i] = buffer[i];
-	                    }
-	                    if(bytes != 0)
-	                    {
-	                    	nBytesRxSoFar+=nCopy;        
-	                    	// Send the obtained bytes to the UI Activity (message 2: read)
-	                    	// Look for the '>' character sent by the OBDKEY when a command has been read,
-	                    	// compiled, and executed
-	                    	if(buffer[bytes-1] == '>')
-	                    	{
-	                    		// arg1 carries the count of valid bytes; obj is the accumulator
-	                    		// array itself, which later reads keep filling.
-	                    		mHandler.obtainMessage(2, nBytesRxSoFar, -1, bufferRxAcc).sendToTarget();
-	                    	}
+	                    // Locked against write(), which resets the count on the caller's thread
+	                    synchronized (bufferRxAcc) {
+	                        int nStart = nBytesRxSoFar;
+	                        // Clamps the copy to the space left in the 1024-byte accumulator, so any
+	                        // surplus bytes of the reply are dropped; e.g. nStart 1000 with 50 bytes
+	                        // read copies only 24.
+	                        int nCopy = Math.max(0, Math.min(bytes, bufferRxAcc.length - nStart));
+	                        for(int i=0; i<nCopy; i++)
+	                        {
+	                        	bufferRxAcc[nStart+i] = buffer[i];
+	                        }
+	                        if(bytes != 0)
+	                        {
+	                        	nBytesRxSoFar+=nCopy;        
+	                        	// Send the obtained bytes to the UI Activity (message 2: read)
+	                        	// Look for the '>' character sent by the OBDKEY when a command has been read,
+	                        	// compiled, and executed
+	                        	if(buffer[bytes-1] == '>')
+	                        	{
+	                        		// arg1 carries the count of valid bytes; obj is a copy of them, since
+	                        		// later reads keep filling the accumulator.
+	                        		mHandler.obtainMessage(2, nBytesRxSoFar, -1, Arrays.copyOf(bufferRxAcc, nBytesRxSoFar)).sendToTarget();
+	                        	}
+	                        }
 	                    }
 	                } catch (IOException e) {
-	                    connectionLost();
+	                    // A socket that stop() or connect() closed is no lost connection
+	                    if (mRun) connectionLost();
 	                    return;
 	                }
 	            }
@@ -260,7 +274,7 @@ public class SocketClient {
             try {
             	// Clearing the count makes the next reply fill the accumulator from index 0. This
             	// runs on the caller's thread, not the socket thread.
-            	nBytesRxSoFar = 0; // reset the byte RX counter each time data is sent
+            	synchronized (bufferRxAcc) { nBytesRxSoFar = 0; } // reset the byte RX counter each time data is sent
                 mmOutStream.write(buffer);
                 // Share the sent message back to the UI Activity (message 3: write)
                 mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();

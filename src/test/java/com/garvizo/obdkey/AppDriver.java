@@ -61,6 +61,15 @@ final class AppDriver {
         }
     }
 
+    /** The host pauses the app while a dialog activity covers it, and resumes it after. */
+    static void pause() {
+        launched.pause();
+    }
+
+    static void resume() {
+        launched.resume();
+    }
+
     /** Back, then Yes on the exit dialog. */
     static void confirmExit(Activity activity) {
         activity.onBackPressed();
@@ -107,6 +116,18 @@ final class AppDriver {
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
             letRun(1);
         }
+    }
+
+    /** The link thread of that name once it waits for a lock, such as its client's. */
+    static Thread blockedThread(String name) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().equals(name) && thread.getState() == Thread.State.BLOCKED)
+                    return thread;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no blocked " + name);
     }
 
     static List<String> menuTitles(Activity activity) {

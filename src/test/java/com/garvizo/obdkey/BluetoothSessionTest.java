@@ -2,6 +2,7 @@ package com.garvizo.obdkey;
 
 import static com.garvizo.obdkey.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -71,9 +74,9 @@ public class BluetoothSessionTest {
         return app;
     }
 
-    @Test
-    public void pairedAdapterSessionShowsItsValues() throws Exception {
-        ObdAdapter adapter = adapter("banner OBDKey 1.40\nprotocol ISO 15765-4 (CAN 11/500)\necu 7E8 0C=1AF8 0D=32\n");
+    /** Puts the adapter stand-in on the RFCOMM socket's streams. */
+    private void serveOnRfcomm(String vehicle) throws IOException {
+        ObdAdapter adapter = adapter(vehicle);
         Thread link = new Thread(() -> {
             try {
                 adapter.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
@@ -83,7 +86,11 @@ public class BluetoothSessionTest {
         });
         link.setDaemon(true);
         link.start();
+    }
 
+    @Test
+    public void pairedAdapterSessionShowsItsValues() throws Exception {
+        serveOnRfcomm("banner OBDKey 1.40\nprotocol ISO 15765-4 (CAN 11/500)\necu 7E8 0C=1AF8 0D=32\n");
         OBDKeyMobile app = connectToPairedAdapter();
 
         waitUntil("speed", () -> row(app, 1) != null && row(app, 1).strVal.equals("31.0"));
@@ -98,6 +105,34 @@ public class BluetoothSessionTest {
 
         waitUntil("failure", () -> ShadowToast.showedToast("Unable to connect to OBDKey"));
         assertEquals("Demo On", menuTitles(app).get(0));
+    }
+
+    @Test
+    public void afterNoBannerConnectRunsSetupAgainOnTheOpenLink() throws Exception {
+        serveOnRfcomm("banner ELM327 v1.5\nprotocol ISO 15765-4 (CAN 11/500)\necu 7E8 0C=1AF8\n");
+        OBDKeyMobile app = connectToPairedAdapter();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (attempt > 0)
+                tapConnect(app);
+            waitUntil("adapters help", () -> shadowOf(app).peekNextStartedActivity() != null);
+            started(app, AdaptersDlg.class);
+        }
+    }
+
+    @Test
+    public void linkStoppedWhileConnectingIsNeitherPublishedNorLeftOpen() throws Exception {
+        BluetoothRfcommClient client = new BluetoothRfcommClient(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+        Thread connecting;
+        // Holding the client keeps its thread between the link's opening and its publication
+        synchronized (client) {
+            client.connect(obdKey);
+            connecting = blockedThread("RfcommThread");
+            client.stop();
+        }
+        connecting.join(5000);
+        client.write("ATZ\r".getBytes());
+        assertEquals(BluetoothRfcommClient.STATE_NONE, client.getState());
+        assertFalse(rfcomm.isConnected());
     }
 
     /** Connect, then Back on the device list. */
@@ -158,11 +193,15 @@ public class BluetoothSessionTest {
     @Test
     public void discoveryFindingNothingSaysSoAndOffersScanAgain() {
         DeviceListActivity deviceList = scan();
-        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        for (int scans = 1; scans <= 2; scans++) {
+            if (scans > 1)
+                deviceList.findViewById(R.id.button_scan).performClick();
+            broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 
-        assertEquals(Arrays.asList("WLAN via IP Address", "No adapters found"),
-                rows((ListView) deviceList.findViewById(R.id.new_devices)));
-        assertEquals(View.VISIBLE, deviceList.findViewById(R.id.button_scan).getVisibility());
+            assertEquals(Arrays.asList("WLAN via IP Address", "No adapters found"),
+                    rows((ListView) deviceList.findViewById(R.id.new_devices)));
+            assertEquals(View.VISIBLE, deviceList.findViewById(R.id.button_scan).getVisibility());
+        }
     }
 
     @Test

@@ -41,6 +41,15 @@ public class SensorDataTest {
     }
 
     @Test
+    public void airFlowKeepsItsScaleInEveryDecimalBand() {
+        OBDKeySensorData data = new OBDKeySensorData(prefs, new long[] {0x00010000L, 0, 0, 0, 0}, 0);
+        assertEquals("0.990", feed(data, 0x41, 0x10, 0x00, 0x63));
+        assertEquals("9.99", feed(data, 0x41, 0x10, 0x03, 0xE7));
+        assertEquals("10.0", feed(data, 0x41, 0x10, 0x03, 0xE8));
+        assertEquals("100", feed(data, 0x41, 0x10, 0x27, 0x10));
+    }
+
+    @Test
     public void fuelTrimsCentreOn128() {
         OBDKeySensorData data = data();
         assertEquals("0.0", feed(data, 0x41, 0x06, 0x80));

@@ -69,9 +69,11 @@ public class SensorMenuTest {
 
         menu(app, "About");
         Intent request = started(app, AboutDlg.class);
+        pause();
         int samples = pollingStopped(speed);
 
         shadowOf(app).receiveResult(request, Activity.RESULT_OK, null);
+        resume();
         waitUntil("polling again", () -> speed.dataHead > samples);
     }
 }

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -141,12 +146,73 @@ public class WlanSessionTest {
     }
 
     @Test
-    public void noDataRepliesInARowLoseContactWithEcu() throws Exception {
+    public void noDataRepliesInARowLoseContactWithEcuThenWlanConnectsAgain() throws Exception {
         OBDKeyMobile app = launch();
         connectWlan(app, startAdapter(CAN_140 + "ecu 7E8 0C 0D\n"));
 
         waitUntil("lost contact", () -> ShadowToast.showedToast("Lost contact with ECU"));
         assertTrue(onWelcome(app));
+        connectWlan(app, startAdapter(CAN_140 + "ecu 7E8 0D=32\n"));
+        waitUntil("speed", () -> row(app, 0) != null && row(app, 0).strVal.equals("31.0"));
+    }
+
+    @Test
+    public void ipDialogWithoutAPortKeepsThePortItOpenedWith() {
+        Intent request = new Intent().putExtra(IPAddressListActivity.IP_ADDRESS, "127.0.0.1")
+                .putExtra(IPAddressListActivity.PORT_NUMBER, 35000);
+        IPAddressListActivity ipDialog = open(IPAddressListActivity.class, request);
+        ((EditText) ipDialog.findViewById(R.id.ip_port)).setText("");
+        ipDialog.findViewById(R.id.buttonOK).performClick();
+
+        assertTrue(ipDialog.isFinishing());
+        assertEquals(35000, shadowOf(ipDialog).getResultIntent().getIntExtra(IPAddressListActivity.PORT_NUMBER, 0));
+    }
+
+    @Test
+    public void writeAsSoonAsConnectedIsPublishedReachesTheAdapter() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketClient[] client = new SocketClient[1];
+            // Writes on the link's own thread at the moment it publishes the connected state
+            Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                    if (msg.what == OBDKeyMobile.MESSAGE_STATE_CHANGE_IP && msg.arg1 == SocketClient.IP_STATE_CONNECTED)
+                        client[0].write("ATZ\r".getBytes());
+                    return super.sendMessageAtTime(msg, uptimeMillis);
+                }
+            };
+            client[0] = new SocketClient(RuntimeEnvironment.getApplication(), handler, "127.0.0.1", server.getLocalPort());
+            client[0].connect();
+            try (Socket link = server.accept()) {
+                link.setSoTimeout(5000);
+                assertEquals("ATZ\r", new String(link.getInputStream().readNBytes(4)));
+            } finally {
+                client[0].stop();
+            }
+        }
+    }
+
+    @Test
+    public void linkStoppedWhileConnectingIsNeitherPublishedNorLeftOpen() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SocketClient client = new SocketClient(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
+                    "127.0.0.1", server.getLocalPort());
+            Socket link;
+            Thread connecting;
+            // Holding the client keeps its thread between the socket's opening and its publication
+            synchronized (client) {
+                client.connect();
+                link = server.accept();
+                connecting = blockedThread("ConnectThread");
+                client.stop();
+            }
+            connecting.join(5000);
+            client.write("ATZ\r".getBytes());
+            assertEquals(SocketClient.IP_STATE_NONE, client.getState());
+            link.setSoTimeout(5000);
+            assertEquals(-1, link.getInputStream().read());
+            link.close();
+        }
     }
 
     @Test
