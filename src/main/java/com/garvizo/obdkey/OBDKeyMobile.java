@@ -460,9 +460,9 @@ private String mConnectedDeviceName = null;
 			if(mRfcommClient!=null)
 			{
 				m_BtState = eBtState.On;
-				if(mRfcommClient.getState()==2) // connecting
+				if(mRfcommClient.getState()==BluetoothRfcommClient.STATE_CONNECTING)
 					m_BtState = eBtState.RfCommConnecting;
-				else if(mRfcommClient.getState()==3) // connected
+				else if(mRfcommClient.getState()==BluetoothRfcommClient.STATE_CONNECTED)
 					m_BtState = eBtState.RfCommAlreadyConnected;
 				else
 					m_BtState = eBtState.RfCommNone;
@@ -987,7 +987,7 @@ private String mConnectedDeviceName = null;
 		{
 	        // Initialize the BluetoothRfcommClient to perform bluetooth connections
 	        mRfcommClient = new BluetoothRfcommClient(this, mCommsHandler);
-	        if(mRfcommClient.getState()==0) // no connection
+	        if(mRfcommClient.getState()==BluetoothRfcommClient.STATE_NONE)
 	        	m_BtState = eBtState.RfCommNone;
 		}
 		
@@ -1524,7 +1524,7 @@ private String mConnectedDeviceName = null;
 				// The socket client reports through the same mCommsHandler using
 				// MESSAGE_STATE_CHANGE_IP; the address and port are saved for next time.
 				mIPSocketClient = new SocketClient(this,mCommsHandler,ip,portNumber);
-				if(mIPSocketClient.getState()==0) // no connection
+				if(mIPSocketClient.getState()==SocketClient.IP_STATE_NONE)
 					m_BtState = eBtState.RfCommNone;
 				mIPSocketClient.start();
 				mIPSocketClient.connect();
@@ -1683,7 +1683,7 @@ private String mConnectedDeviceName = null;
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1)
                 {
-                case 3: // connected
+                case BluetoothRfcommClient.STATE_CONNECTED:
                     OutputToLog("OBDKey","Connected");
                     AddToDiagnostics("Connected");
                     m_BtState = eBtState.RfCommConnected;
@@ -1692,13 +1692,13 @@ private String mConnectedDeviceName = null;
                     // ProcessConnectionProgress has set CommsOpen.
                     postDelayed(scheduleTxComms, 2000);
                     break;
-                case 2: // connecting
+                case BluetoothRfcommClient.STATE_CONNECTING:
                     m_CommsState = eCommsState.CommsOpening;
                     OutputToLog("OBDKey","Connecting.");
                     m_BtState = eBtState.RfCommConnecting;
                     ProcessConnectionProgress();
                     break;
-                case 0: // no connection
+                case BluetoothRfcommClient.STATE_NONE:
                     // A drop to no connection counts as a failure only when a connection had been
                     // attempted; RfCommNone is the idle state before one.
                     if(m_BtState != eBtState.RfCommNone)
@@ -1762,14 +1762,14 @@ private String mConnectedDeviceName = null;
                 OutputToLog("OBDKey","MESSAGE_STATE_CHANGE_IP. State: " + Integer.toString(msg.arg1));
                 switch (msg.arg1)
                 {
-                case 4: // connected
+                case SocketClient.IP_STATE_CONNECTED:
                     OutputToLog("OBDKey","IP Connected");
                     AddToDiagnostics("Connected");
                     m_BtState = eBtState.WLAN_Connected;
                     ProcessConnectionProgress();
                     postDelayed(scheduleTxComms, 2000);
                     break;
-                case 3: // connecting
+                case SocketClient.IP_STATE_CONNECTING:
                     m_CommsState = eCommsState.CommsOpening;
                     OutputToLog("OBDKey","Connecting.");
                     m_BtState = eBtState.WLAN_Connecting;
@@ -1778,10 +1778,10 @@ private String mConnectedDeviceName = null;
                     ECUAccessState = OBDKeyPrefs.eECUAccessState.eBusNotAccessed;
                     ProcessConnectionProgress();
                     break;
-                case 2:
+                case SocketClient.IP_SOCKET_READY:
                     ShowUserStatus(getString(R.string.wlan_access_info));
                     break;
-                case 0: // connection failed
+                case SocketClient.IP_STATE_NONE: // connection failed
                     // The failed socket is stopped and discarded so the next attempt builds a new
                     // one; ProcessConnectionProgress then handles WLAN_CommFailed.
                     if(mIPSocketClient != null)

@@ -44,8 +44,8 @@ public class SocketClient {
     private synchronized void setState(int state) {
         mState = state;
 
-        // Give the new state to the Handler (message 6: state change) so the UI Activity can update
-        mHandler.obtainMessage(6, state, -1).sendToTarget();
+        // Give the new state to the Handler so the UI Activity can update
+        mHandler.obtainMessage(OBDKeyMobile.MESSAGE_STATE_CHANGE_IP, state, -1).sendToTarget();
     }
 
     /**
@@ -115,10 +115,10 @@ public class SocketClient {
     private void connectionFailed() {
         setState(IP_STATE_NONE);
 
-        // Send a failure message (message 5: toast) back to the Activity
-        Message msg = mHandler.obtainMessage(5);
+        // Send a failure message back to the Activity
+        Message msg = mHandler.obtainMessage(OBDKeyMobile.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", "Unable to connect to OBDKey");
+        bundle.putString(OBDKeyMobile.TOAST, "Unable to connect to OBDKey");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
@@ -129,10 +129,10 @@ public class SocketClient {
     private void connectionLost() {
         setState(IP_STATE_NONE);
 
-        // Send a failure message (message 5: toast) back to the Activity
-        Message msg = mHandler.obtainMessage(5);
+        // Send a failure message back to the Activity
+        Message msg = mHandler.obtainMessage(OBDKeyMobile.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", "OBDKey connection lost");
+        bundle.putString(OBDKeyMobile.TOAST, "OBDKey connection lost");
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
@@ -234,14 +234,14 @@ public class SocketClient {
 	                        if(bytes != 0)
 	                        {
 	                        	nBytesRxSoFar+=nCopy;        
-	                        	// Send the obtained bytes to the UI Activity (message 2: read)
+	                        	// Send the obtained bytes to the UI Activity
 	                        	// Look for the '>' character sent by the OBDKEY when a command has been read,
 	                        	// compiled, and executed
 	                        	if(buffer[bytes-1] == '>')
 	                        	{
 	                        		// arg1 carries the count of valid bytes; obj is a copy of them, since
 	                        		// later reads keep filling the accumulator.
-	                        		mHandler.obtainMessage(2, nBytesRxSoFar, -1, Arrays.copyOf(bufferRxAcc, nBytesRxSoFar)).sendToTarget();
+	                        		mHandler.obtainMessage(OBDKeyMobile.MESSAGE_READ, nBytesRxSoFar, -1, Arrays.copyOf(bufferRxAcc, nBytesRxSoFar)).sendToTarget();
 	                        	}
 	                        }
 	                    }
@@ -276,8 +276,8 @@ public class SocketClient {
             	// runs on the caller's thread, not the socket thread.
             	synchronized (bufferRxAcc) { nBytesRxSoFar = 0; } // reset the byte RX counter each time data is sent
                 mmOutStream.write(buffer);
-                // Share the sent message back to the UI Activity (message 3: write)
-                mHandler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+                // Share the sent message back to the UI Activity
+                mHandler.obtainMessage(OBDKeyMobile.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) { }
         }
 
