@@ -16,7 +16,7 @@ public class ECUSensorReading
 	/**
 	 * Fixed 512 slots. dataHead and dataTail index into it, so both must stay within 0..511.
 	 */
-	public int[] data = new int[512];		// Holds in/out values of graph
+	public int[] data = new int[OBDKeySensorData.STATUSWIDTH];		// Holds in/out values of graph
 	public int dataHead;					// Position of last entry in the data array
 	public int dataTail;					// Position of oldest entry in the data array
 	public int nGraphType = 0;				// Graph type (0==line)

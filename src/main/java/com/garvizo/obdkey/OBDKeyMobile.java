@@ -276,7 +276,7 @@ private String mConnectedDeviceName = null;
 	 */
 	private void initSoundPoolIfNecessary() {
 		if (soundPool == null) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				AudioAttributes audioAttrib = new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -372,13 +372,13 @@ private String mConnectedDeviceName = null;
         int dpi = metrics.densityDpi;
         switch (dpi)
 		{
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				m_statusBarHeight = LOW_DPI_STATUS_BAR_HEIGHT;
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				m_statusBarHeight = MEDIUM_DPI_STATUS_BAR_HEIGHT;
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				m_statusBarHeight = HIGH_DPI_STATUS_BAR_HEIGHT;
 				break;
 			default:
@@ -1547,7 +1547,7 @@ private String mConnectedDeviceName = null;
 	private String LoadPrefs_ConnectionIPAddress()
 	{
 	    // Falls back to a built-in address when none has been saved.
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String sz = settings.getString(PREFS_IP_ADDR, "192.168.0.74");
 	    OutputToLog("OBDKey","LoadPrefs_ConnectionIPAddress : " + sz);
         return sz;
@@ -1556,7 +1556,7 @@ private String mConnectedDeviceName = null;
 	private int LoadPrefs_ConnectionIPPort()
 	{
 	    // Falls back to port 23 when none has been saved.
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int nPortNumber = settings.getInt(PREFS_IP_PORT, 23);
 	    OutputToLog("OBDKey","LoadPrefs_ConnectionIPPort : " + Integer.toString(nPortNumber));
 	    return nPortNumber;
@@ -1566,7 +1566,7 @@ private String mConnectedDeviceName = null;
 	{
 	    // clear() removes every key in this preferences file before the two values are written;
 	    // commit writes synchronously.
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.clear();
 	    editor.putString(PREFS_IP_ADDR, ipAddr);
@@ -2830,8 +2830,8 @@ private String mConnectedDeviceName = null;
 				} else
 				{
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
-					// 160 times the density scale gives dots per inch; density 2.0 gives 320.
-					int dpi = (int)(160 * metrics.density);
+					// The baseline 160 dpi times the density scale gives dots per inch; density 2.0 gives 320.
+					int dpi = (int)(DisplayMetrics.DENSITY_DEFAULT * metrics.density);
 
 					mMainAppView.getThread().InitSensorView( mPrefs, mSupportedPids, mExtraSupportedPids, dpi );
 					NotifyUIOfAppStateChange();

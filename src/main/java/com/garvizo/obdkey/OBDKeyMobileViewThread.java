@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -80,7 +81,7 @@ public class OBDKeyMobileViewThread extends Thread {
         mWelcomeTextPaint = new Paint();
         mWelcomeTextPaint.setAntiAlias(true);        
         mWelcomeTextPaint.setTextSize(32);
-        mWelcomeTextPaint.setColor(0xFF0000FF); // blue text
+        mWelcomeTextPaint.setColor(Color.BLUE);
         strWelcome1 = res.getString(R.string.title_about_info1);        
     }
 
@@ -450,7 +451,7 @@ public class OBDKeyMobileViewThread extends Thread {
     }
 
     private void ShowBlankScreen(Canvas canvas) {
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
     }    
 
     //
@@ -472,7 +473,7 @@ public class OBDKeyMobileViewThread extends Thread {
         // Takes the size from the canvas each frame, overriding what setSurfaceSize stored.
         m_ViewWidth  = (int) canvas.getWidth();
         m_ViewHeight = (int) canvas.getHeight();
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
 
         // Bottom-right corner. These positions are kept for IsClickOnConnect and always come from
         // the last welcome frame drawn.
