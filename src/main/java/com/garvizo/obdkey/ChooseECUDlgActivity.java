@@ -70,12 +70,11 @@ public class ChooseECUDlgActivity extends Activity {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
             // The whole text of the chosen entry is returned
             String info = ((TextView) v).getText().toString();
-            String address = info;
             // Create the result Intent and include the chosen entry
             Intent intent = new Intent();
             // Despite the extra's name, the value is the full "name\naddress" row text, not the
             // address alone.
-            intent.putExtra(CHOSEN_ECU_ADDRESS, address);
+            intent.putExtra(CHOSEN_ECU_ADDRESS, info);
 
             // Set result and finish this Activity
             setResult(Activity.RESULT_OK, intent);

@@ -139,11 +139,9 @@ public class DeviceListActivity extends Activity {
 					if (info != null && info.indexOf("BDKe") != -1)
 					{
 						// Add it to our listview
-						String devDescr;
-						devDescr = device.getAddress();
 						// The row ends with the 17-character MAC address, which the click handler
 						// reads from the end.
-						mPairedDevicesArrayAdapter.add(device.getName() + "\n" + devDescr);
+						mPairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 						++nNumPairedDevs;
 					}
 				}

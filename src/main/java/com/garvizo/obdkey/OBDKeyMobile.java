@@ -389,7 +389,6 @@ private String mConnectedDeviceName = null;
 
         OutputToLog("OBDKey","StatusBar Height= " + m_statusBarHeight);
  	    // Set up the window layout
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
         // Window features must be requested before setContentView, which is why this call comes
         // first.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -1662,8 +1661,6 @@ private String mConnectedDeviceName = null;
 				ProcessResponse(m_StrRxAccum);
 			}
 
-			int nRetval = msg.arg1;
-
 	    	return;
 		}
         };
@@ -2682,11 +2679,10 @@ private String mConnectedDeviceName = null;
 		// handled.
 		mMode = newMode;
 
-		String strSend = "";
 		switch(mMode)
 		{
 			case MODE_INIT:
-				InitialisePidArray(mSupportedPids,(long)(0));
+				InitialisePidArray(mSupportedPids,0);
 				m_iEcuTgtAddr = -1;
 				// Demo mode skips every adapter command and recurses straight into reading the PID
 				// bitmaps.
@@ -2713,12 +2709,10 @@ private String mConnectedDeviceName = null;
 			 	SendAsciiElm("ATMR00\r");
 				break;
 			case MODE_SET_KWP2000INIT2:		// see ATSHC033F1
-				strSend = "ATSHC033F1\r";
-				SendAsciiElm(strSend);
+				SendAsciiElm("ATSHC033F1\r");
 				break;
 			case MODE_SET_KWP2000INIT3:		// see ATK0
-				strSend = "ATK0\r";
-			 	SendAsciiElm(strSend);
+			 	SendAsciiElm("ATK0\r");
 				break;
 
 			case MODE_ECHO_OFF:					// MUST happen in reply to MODE_INIT
@@ -2930,8 +2924,7 @@ private String mConnectedDeviceName = null;
 		    // follows its first space, "1.40" is cut at the carriage return, and the major and
 		    // minor parts parse as hex to 1 and 0x40 = 64. Unparsable text falls back to 1 and 16.
 		    // Without a banner, the session ends on the welcome screen.
-		    int nConfigIndex =-1;
-		    nConfigIndex = sz.indexOf("DKey");
+		    int nConfigIndex = sz.indexOf("DKey");
 		    	if(-1 != nConfigIndex) {
 		    		m_nMaxWaitForInit = m_nWaitForOBDKeyInit;
 	    		String strMyVersion = sz.substring(nConfigIndex-2, nConfigIndex+4);
@@ -2942,8 +2935,8 @@ private String mConnectedDeviceName = null;
                 if(nVersionIndex == -1) // If searching for space fails, search for the first digit
                         for(int i=0;i<strProdName.length();i++)
                         {
-                                int n = (int)strProdName.charAt(i);
-                                if(n>=(int)'0' && n<=(int)'9')
+                                int n = strProdName.charAt(i);
+                                if(n>='0' && n<='9')
                                 {
                                         nVersionIndex = i - 1;
                                         break;
@@ -2952,7 +2945,7 @@ private String mConnectedDeviceName = null;
 
                 strMyVersion = strProdName.substring(nVersionIndex+1, strProdName.length());
                 int version_dot_ix = strMyVersion.indexOf('.');
-                String strVersionOnly = strMyVersion.substring(0, strMyVersion.indexOf(13));
+                String strVersionOnly = strMyVersion.substring(0, strMyVersion.indexOf('\r'));
                 try
                 {
                         m_AppData.nIFVerMajor = Byte.parseByte(strVersionOnly.substring(0, version_dot_ix),16);

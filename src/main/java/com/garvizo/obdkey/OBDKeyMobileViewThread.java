@@ -149,7 +149,7 @@ public class OBDKeyMobileViewThread extends Thread {
             if (m_local_Prefs.bHudModeOn == true) {
                 // Mirrors x around the view centre. With a width of 320 the pivot is 160, so x=0
                 // is drawn at 320 and x=300 at 20.
-                canvas.scale(-1,1,((float)m_ViewWidth*0.5f),((float)m_ViewHeight*0.5f));
+                canvas.scale(-1,1,m_ViewWidth*0.5f,m_ViewHeight*0.5f);
             }
         }
         switch(appState) {
@@ -468,18 +468,18 @@ public class OBDKeyMobileViewThread extends Thread {
         if (nLastViewWidth!=0) {
             canvas.getWidth();
         }
-        nLastViewWidth = (int) canvas.getWidth();
+        nLastViewWidth = canvas.getWidth();
 
         // Takes the size from the canvas each frame, overriding what setSurfaceSize stored.
-        m_ViewWidth  = (int) canvas.getWidth();
-        m_ViewHeight = (int) canvas.getHeight();
+        m_ViewWidth  = canvas.getWidth();
+        m_ViewHeight = canvas.getHeight();
         canvas.drawColor(Color.WHITE);
 
         // Bottom-right corner. These positions are kept for IsClickOnConnect and always come from
         // the last welcome frame drawn.
         nConnectXPosn = m_ViewWidth-connect_btn.getWidth();
         nConnectYPosn = m_ViewHeight-connect_btn.getHeight();
-        canvas.drawBitmap(connect_btn, (float)nConnectXPosn, (float)nConnectYPosn, null);
+        canvas.drawBitmap(connect_btn, nConnectXPosn, nConnectYPosn, null);
 
         //
         // top centre the corp logo.

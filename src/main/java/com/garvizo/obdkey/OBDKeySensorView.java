@@ -340,8 +340,7 @@ public class OBDKeySensorView {
 		// Display type 66 holds thousandths. For example, 1234 is shown as "1.23".
 		if(nDispType == 66){
 			double dVal  = nVal;
-			String strToFormat = GetTwoDecimalPlaces(dVal/1000) ;
-			strDisp = strToFormat;
+			strDisp = GetTwoDecimalPlaces(dVal/1000);
 		}
 		return strDisp;
 
