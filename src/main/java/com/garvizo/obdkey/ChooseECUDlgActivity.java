@@ -67,7 +67,7 @@ public class ChooseECUDlgActivity extends Activity {
     private AdapterView.OnItemClickListener mECUClickListener = new AdapterView.OnItemClickListener() {
         // Casts the row to TextView, so the ecu_name layout given to the adapter must have a
         // TextView as its root.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // The whole text of the chosen entry is returned
             String info = ((TextView) v).getText().toString();
             // Create the result Intent and include the chosen entry

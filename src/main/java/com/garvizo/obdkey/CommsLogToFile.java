@@ -18,16 +18,16 @@ public class CommsLogToFile {
 	public void OutToFileText() {
 		try {
 			File root = new File("/data/data/com.garvizo.obdkey");
-			String MyRandomString = "OBDKeyMobileLog" + ".txt";
-			File gpxfile = new File(root, MyRandomString);
+			String strLogFileName = "OBDKeyMobileLog" + ".txt";
+			File logFile = new File(root, strLogFileName);
 			// true opens the file in append mode, so entries from earlier runs are kept.
-			FileWriter gpxwriter = new FileWriter(gpxfile, true);
-			BufferedWriter out = new BufferedWriter(gpxwriter);
-			String stringreggie = ">>>" + "Test 1234";
+			FileWriter logFileWriter = new FileWriter(logFile, true);
+			BufferedWriter out = new BufferedWriter(logFileWriter);
+			String strMarker = ">>>" + "Test 1234";
 			out.write("\r\n\r\n");
-			out.write(stringreggie);
+			out.write(strMarker);
 			out.close();
-			gpxwriter.close();
+			logFileWriter.close();
 
 		} catch (IOException e) {
 		}

@@ -211,7 +211,7 @@ public class DeviceListActivity extends Activity {
 
 	// The on-click listener for all devices in the ListViews
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Cancel discovery because it's costly and we're about to connect
 			if (mBtAdapter != null) {
 				mBtAdapter.cancelDiscovery();

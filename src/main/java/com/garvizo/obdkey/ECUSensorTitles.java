@@ -6,7 +6,7 @@ package com.garvizo.obdkey;
  */
 public class ECUSensorTitles {
     /**
-     * Maps a code c (0 to 79, the array index) to a position in each language row of sensorTitle.
+     * Maps a PID (0 to 79, the array index) to a position in each language row of sensorTitle.
      * Values run from 0x00 to 0x44 (68), so every stored value lands inside a 69-entry row. Codes
      * with no title of their own hold 0x00 and therefore show whatever is at position 0 (the
      * throttle-position title). That covers 0x00 to 0x02, 0x13, 0x1C to 0x1E, 0x20, 0x40, 0x41 and
@@ -16,7 +16,7 @@ public class ECUSensorTitles {
      * 0x3F→0x38). Three codes jump to the extra titles placed just after the first 22 rows:
      * 0x03→0x16, 0x42→0x17, 0x1F→0x18. If a title is inserted or removed in sensorTitle, every
      * value here at or above that position must be shifted by one, and the table must stay at
-     * exactly 80 entries unless the range of c is meant to change.
+     * exactly 80 entries unless the range of PIDs is meant to change.
      */
     private int[] nLookUpPid = {
             0x00,0x00,0x00,0x16,0x03,0x0c,0x07,0x08,
@@ -544,18 +544,19 @@ public class ECUSensorTitles {
     };
 
     /**
-     * Returns the display entry for code c in language nLang, resolved in two steps: c picks a row
-     * position through nLookUpPid, then nLang picks the language row. The result is the element
+     * Returns the display entry for PID nPidVal in language nLang, resolved in two steps: nPidVal
+     * picks a row position through nLookUpPid, then nLang picks the language row. The result is the element
      * stored in the table itself, not a new object, so repeated calls with the same arguments
      * return the same instance.
      */
-    public EcuSensor GetSensorTitle(int c, int nLang)
+    public EcuSensor GetSensorTitle(int nPidVal, int nLang)
     {
-        // Two array reads with no range checks. c outside 0 to 79, or nLang outside 0 to 6, throws
-        // ArrayIndexOutOfBoundsException, and so does any negative value. Worked example: c = 0x0C
-        // and nLang = 0 give nLookUpPid[12] = 0x01, which is "Engine RPM". c = 0x42 and nLang = 5
-        // give nLookUpPid[66] = 0x17 = 23, which is "Tensione Centralina". c = 0x1C gives 0x00 and
-        // returns the position-0 title of that language rather than failing.
-        return sensorTitle[nLang][nLookUpPid[c]];
+        // Two array reads with no range checks. nPidVal outside 0 to 79, or nLang outside 0 to 6,
+        // throws ArrayIndexOutOfBoundsException, and so does any negative value. Worked example:
+        // nPidVal = 0x0C and nLang = 0 give nLookUpPid[12] = 0x01, which is "Engine RPM". nPidVal =
+        // 0x42 and nLang = 5 give nLookUpPid[66] = 0x17 = 23, which is "Tensione Centralina".
+        // nPidVal = 0x1C gives 0x00 and returns the position-0 title of that language rather than
+        // failing.
+        return sensorTitle[nLang][nLookUpPid[nPidVal]];
     }
 }

@@ -5,10 +5,10 @@ public class EcuSensor
 	/**
 	 * Arguments are name, metric and imperial, in that order.
 	 */
-	public EcuSensor(String str1, String str2, String str3) {
-		name = str1;
-		metric = str2;
-		imperial = str3;
+	public EcuSensor(String strName, String strMetric, String strImperial) {
+		name = strName;
+		metric = strMetric;
+		imperial = strImperial;
 	}
     public String name;
     public String metric;

@@ -49,19 +49,19 @@ public class IPAddressListActivity extends Activity {
         Button b = (Button) findViewById(R.id.buttonOK);
         b.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) { 
-        		String str1 = ((EditText) findViewById(R.id.ip_addr_3)).getText().toString();
-        		String str2 = ((EditText) findViewById(R.id.ip_addr_2)).getText().toString();
-        		String str3 = ((EditText) findViewById(R.id.ip_addr_1)).getText().toString();
-        		String str4 = ((EditText) findViewById(R.id.ip_addr_0)).getText().toString();
-        		String str5 = ((EditText) findViewById(R.id.ip_port)).getText().toString();
+        		String strAddr3 = ((EditText) findViewById(R.id.ip_addr_3)).getText().toString();
+        		String strAddr2 = ((EditText) findViewById(R.id.ip_addr_2)).getText().toString();
+        		String strAddr1 = ((EditText) findViewById(R.id.ip_addr_1)).getText().toString();
+        		String strAddr0 = ((EditText) findViewById(R.id.ip_addr_0)).getText().toString();
+        		String strPort = ((EditText) findViewById(R.id.ip_port)).getText().toString();
         		
         		// An empty or non-numeric port field keeps the port the dialog was opened with.
         		try {
-        			nPortNumber =  Integer.parseInt(str5);
+        			nPortNumber =  Integer.parseInt(strPort);
         		} catch (NumberFormatException e) { }
         		// Octets are joined as typed, without range checks, in the same 3-2-1-0 field
         		// order used to fill them.
-        		ChosenIPAddress = new String(str1 + "." + str2 +  "." + str3 +  "." + str4);
+        		ChosenIPAddress = new String(strAddr3 + "." + strAddr2 +  "." + strAddr1 +  "." + strAddr0);
 
                 Intent mIntent = new Intent();
                 Bundle mBundle = new Bundle();

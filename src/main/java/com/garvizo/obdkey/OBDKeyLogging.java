@@ -42,12 +42,12 @@ public class OBDKeyLogging {
 	private void OpenLog()
 	{
   		// In the app's data directory, where CommsLogToFile writes too.
-  		File gpxfile = new File("/data/data/com.garvizo.obdkey", "OBDKeyDiagnostics.Log");
+  		File logFile = new File("/data/data/com.garvizo.obdkey", "OBDKeyDiagnostics.Log");
 		m_logWriter = null;
   		try 
   		{
   			// Opened without append, so each open truncates and starts a fresh log.
-  			m_logWriter = new FileOutputStream(gpxfile);
+  			m_logWriter = new FileOutputStream(logFile);
   			
   			m_logWriter.write("----------------------------\n\r".getBytes());
   			m_logWriter.write(GetDateTimeFmt().getBytes());

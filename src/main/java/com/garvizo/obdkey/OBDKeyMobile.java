@@ -360,12 +360,12 @@ private String mConnectedDeviceName = null;
     {
         super.onCreate(savedInstanceState);
         OutputToLog("OBDKey","onCreate Called");
-        CommsLogToFile dummy = new CommsLogToFile();
-        dummy.OutToFileText();
+        CommsLogToFile commsLog = new CommsLogToFile();
+        commsLog.OutToFileText();
         
         DisplayMetrics metrics = new DisplayMetrics();
-        Display dmy=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        dmy.getMetrics(metrics);
+        Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        display.getMetrics(metrics);
 
         // Maps the display density to a status-bar height: 120, 160 and 240 dpi give 19, 25 and 38
         // px, and any other density gives 25.
@@ -1302,8 +1302,8 @@ private String mConnectedDeviceName = null;
 	private void AdaptersDlg()
 	{
 	    // Started with plain startActivity, since no result is expected.
-	    Intent aboutDlgIntent = new Intent(this, AdaptersDlg.class);
-	    startActivity(aboutDlgIntent);
+	    Intent adaptersDlgIntent = new Intent(this, AdaptersDlg.class);
+	    startActivity(adaptersDlgIntent);
 	}
 	    
     void HandleMenuOpt6(MenuItem item)
@@ -2335,7 +2335,7 @@ private String mConnectedDeviceName = null;
 		SendObd(ucBuffer, nLen, true);
 	}
 
-	private String IntToStringPadded(int nValue)
+	private String IntToHexString(int nValue)
 	{
 		// Plain lower-case hex with no padding; a negative int gives eight digits.
 		return Integer.toHexString(nValue);
@@ -2345,7 +2345,7 @@ private String mConnectedDeviceName = null;
 	{
 		// Pads to exactly two upper-case digits. 0x0A gives "a" and then "0A"; (byte)0xF1
 		// sign-extends to "fffffff1", and its last two digits give "F1".
-		String sz = IntToStringPadded(nValue);
+		String sz = IntToHexString(nValue);
 		if(sz.length() == 1)
 			return "0" + sz.toUpperCase();
 		return sz.substring(sz.length()-2).toUpperCase();
@@ -3500,24 +3500,24 @@ private void ProcessRawObdSensorData(int nElemBuffer[], int ActualLen)
 	void GetLocaleInfoPrefs()
 	{
 	    // Set the language from the localised resources
-	    String dms = getString(R.string.titles_language);
+	    String strTitlesLanguage = getString(R.string.titles_language);
 	
 	    // Set initial language to English
 	    mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.English.ordinal();
 
 	    // The language comes from the localised titles_language string, tested by substring in the
 	    // order fr, de, nl, es, it, el; the first match wins, and no match leaves English.
-	    if(dms.indexOf("fr") != -1)
+	    if(strTitlesLanguage.indexOf("fr") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.French.ordinal();
-	    else if(dms.indexOf("de") != -1)
+	    else if(strTitlesLanguage.indexOf("de") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.German.ordinal();
-	    else if(dms.indexOf("nl") != -1)
+	    else if(strTitlesLanguage.indexOf("nl") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.Dutch.ordinal();
-	    else if(dms.indexOf("es") != -1)
+	    else if(strTitlesLanguage.indexOf("es") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.Spanish.ordinal();
-	    else if(dms.indexOf("it") != -1)
+	    else if(strTitlesLanguage.indexOf("it") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.Italian.ordinal();
-	    else if(dms.indexOf("el") != -1)
+	    else if(strTitlesLanguage.indexOf("el") != -1)
 	        mPrefs.Language = (byte)OBDKeyPrefs.eLanguage.Greek.ordinal();
 	}
 

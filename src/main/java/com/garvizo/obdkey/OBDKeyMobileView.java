@@ -53,7 +53,7 @@ public class OBDKeyMobileView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void onWindowFocusChanged(boolean soh) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
     }
 
     @Override

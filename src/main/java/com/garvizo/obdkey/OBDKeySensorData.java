@@ -37,7 +37,7 @@ public class OBDKeySensorData
     }
 
     //Used to init the sensor data.
-    private  void  InitSensorData(long Pids[],long ExtaSupportedPids)
+    private  void  InitSensorData(long Pids[],long ExtraSupportedPids)
     {
         int TotalSensorCnt = 0;
 
@@ -48,7 +48,7 @@ public class OBDKeySensorData
         }
 
         //Add any extra pids
-        TotalSensorCnt += CountPidsSet(ExtaSupportedPids);
+        TotalSensorCnt += CountPidsSet(ExtraSupportedPids);
 
         //Create the array list holding the map
         m_SensorReadings = new ArrayList<ECUSensorReading>();

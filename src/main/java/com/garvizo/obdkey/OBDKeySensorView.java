@@ -24,11 +24,11 @@ public class OBDKeySensorView {
 	 */
 	private int mSelectedRow = -1;
 	private Paint ValueBrush = new Paint();
-    private Paint yellowBrush = new Paint();          // Used for the sensor plot and title backdrop
+    private Paint backdropBrush = new Paint();          // Used for the sensor plot and title backdrop
     private Paint TitlesBrush = new Paint();
-    private Paint bluePen = new Paint();
-    private Paint whitePen = new Paint();
-    private Paint blackPen = new Paint();
+    private Paint selectedRowPen = new Paint();
+    private Paint unselectedRowPen = new Paint();
+    private Paint outlinePen = new Paint();
     private Paint greenBrush =  new Paint();
     private Paint GraphLineBrush =  new Paint();
     private Paint grayBrush =  new Paint();
@@ -56,11 +56,11 @@ public class OBDKeySensorView {
     
     public OBDKeySensorData mSensorData = null;
 
-	public OBDKeySensorView(OBDKeyPrefs Prefs, long[] ActiveSensorIDs, long BurstTimestamp, int DensityDpi){
+	public OBDKeySensorView(OBDKeyPrefs Prefs, long[] ActiveSensorIDs, long ExtraSupportedPids, int DensityDpi){
 		super();
 		mPrefs = Prefs;
 		m_densityDpi = DensityDpi;
-		mSensorData = new OBDKeySensorData(mPrefs, ActiveSensorIDs, BurstTimestamp);
+		mSensorData = new OBDKeySensorData(mPrefs, ActiveSensorIDs, ExtraSupportedPids);
 		// Colours are set before the layout is built, so the paints are ready before the first
 		// draw.
 		SetGraphicsColours(mPrefs.bNightMode);
@@ -213,9 +213,9 @@ public class OBDKeySensorView {
 		if (mSelectedRow >= 0) {
 			Rect brushTo = GetRowRectangle(mSelectedRow);
 			if (bSelect)
-				mGraphics.drawRect(brushTo, bluePen);
+				mGraphics.drawRect(brushTo, selectedRowPen);
 			else
-				mGraphics.drawRect(brushTo, whitePen);
+				mGraphics.drawRect(brushTo, unselectedRowPen);
 		}
 	}
 	
@@ -259,19 +259,19 @@ public class OBDKeySensorView {
 		if(bNightMode == false){
 			colBk = Color.rgb(91, 135, 180);
 	        
-	        blackPen.setStyle(Paint.Style.STROKE);
-	        blackPen.setColor(Color.WHITE);
+	        outlinePen.setStyle(Paint.Style.STROKE);
+	        outlinePen.setColor(Color.WHITE);
 	        
-	        bluePen.setStyle(Paint.Style.STROKE);
-	        bluePen.setColor(Color.BLUE);
+	        selectedRowPen.setStyle(Paint.Style.STROKE);
+	        selectedRowPen.setColor(Color.BLUE);
 	        
-	        whitePen.setStyle(Paint.Style.STROKE);
+	        unselectedRowPen.setStyle(Paint.Style.STROKE);
 	        // In day mode this matches the background colour, so a deselected row outline blends
 	        // into the background.
-	        whitePen.setColor(Color.rgb(91, 135, 180));
+	        unselectedRowPen.setColor(Color.rgb(91, 135, 180));
 			
-	        yellowBrush.setStyle(Paint.Style.FILL);
-	        yellowBrush.setColor(Color.rgb(91, 135, 180));
+	        backdropBrush.setStyle(Paint.Style.FILL);
+	        backdropBrush.setColor(Color.rgb(91, 135, 180));
 	        
 	        ValueBrush.setStyle (Paint.Style.FILL);
 	        ValueBrush.setColor(Color.WHITE);
@@ -294,17 +294,17 @@ public class OBDKeySensorView {
 			//Gun metal gray
 			colBk = Color.rgb(20, 20, 20);
 	        
-	        blackPen.setStyle(Paint.Style.STROKE);
-	        blackPen.setColor(Color.rgb(255, 255, 255)); 
+	        outlinePen.setStyle(Paint.Style.STROKE);
+	        outlinePen.setColor(Color.rgb(255, 255, 255)); 
 	        
-	        bluePen.setStyle(Paint.Style.STROKE);
-	        bluePen.setColor(Color.rgb(255, 164, 0)); 
+	        selectedRowPen.setStyle(Paint.Style.STROKE);
+	        selectedRowPen.setColor(Color.rgb(255, 164, 0)); 
 	        
-	        whitePen.setStyle(Paint.Style.STROKE);
-	        whitePen.setColor(Color.rgb(255, 164, 0)); 	        
+	        unselectedRowPen.setStyle(Paint.Style.STROKE);
+	        unselectedRowPen.setColor(Color.rgb(255, 164, 0)); 	        
 			
-	        yellowBrush.setStyle(Paint.Style.FILL);
-	        yellowBrush.setColor(Color.rgb(24, 24, 24));
+	        backdropBrush.setStyle(Paint.Style.FILL);
+	        backdropBrush.setColor(Color.rgb(24, 24, 24));
 	        
 	        ValueBrush.setColor(Color.rgb(255, 255, 255)); 
 	        
@@ -411,8 +411,8 @@ public class OBDKeySensorView {
 		
 		Rect rcFill = new Rect(rc.left+1, rc.top+1, rc.right-2, rc.bottom-4);
 		if (true == bClear) {
-			mGraphics.drawRect(rcFill,yellowBrush); 
-			mGraphics.drawRect(rcFill, blackPen);	
+			mGraphics.drawRect(rcFill,backdropBrush); 
+			mGraphics.drawRect(rcFill, outlinePen);	
 		}
 		TitlesBrush.setTextAlign(Paint.Align.CENTER);
 		int nActualTextHeight = GetMaxTextSize(rc, strText);
@@ -726,8 +726,8 @@ public class OBDKeySensorView {
 		
 		//Shrink it a bit to give a line highlight
 		Rect linePlot = new Rect(rc.left+1, rc.top+1, rc.right-2, rc.bottom-4);
-		mGraphics.drawRect(linePlot,yellowBrush); 
-		mGraphics.drawRect(linePlot, blackPen);
+		mGraphics.drawRect(linePlot,backdropBrush); 
+		mGraphics.drawRect(linePlot, outlinePen);
 		
 		// Allow space at right for current value number
 		linePlot.right -= widthCurrentValueNumber + widthGraphStartOffs;
