@@ -61,7 +61,7 @@ public class IPAddressListActivity extends Activity {
         		} catch (NumberFormatException e) { }
         		// Octets are joined as typed, without range checks, in the same 3-2-1-0 field
         		// order used to fill them.
-        		ChosenIPAddress = new String(strAddr3 + "." + strAddr2 +  "." + strAddr1 +  "." + strAddr0);
+        		ChosenIPAddress = strAddr3 + "." + strAddr2 +  "." + strAddr1 +  "." + strAddr0;
 
                 Intent mIntent = new Intent();
                 Bundle mBundle = new Bundle();

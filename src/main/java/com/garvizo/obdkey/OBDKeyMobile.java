@@ -2064,7 +2064,7 @@ private String mConnectedDeviceName = null;
 					// With headers on, "7E8064100..." has "4100" at position 5, so nIndex is 9.
 					// Characters 1-2 give E8, and character 0 adds 7*256, giving 0x7E8.
 					ulECUFilterAddress[nEcuCount] = Integer.parseInt(str0100ResponseWithHdr.substring(nIndex-8, nIndex-6), 16);
-					ulECUFilterAddress[nEcuCount] += (long)(Integer.parseInt(str0100ResponseWithHdr.substring(nIndex-9, nIndex-8), 16) * 256);
+					ulECUFilterAddress[nEcuCount] += Integer.parseInt(str0100ResponseWithHdr.substring(nIndex-9, nIndex-8), 16) * 256;
 					break;
 				case PROTOCOL_CAN29_250:
 				case PROTOCOL_CAN29_500:
