@@ -545,9 +545,9 @@ public class ECUSensorTitles {
 
     /**
      * Returns the display entry for PID nPidVal in language nLang, resolved in two steps: nPidVal
-     * picks a row position through nLookUpPid, then nLang picks the language row. The result is the element
-     * stored in the table itself, not a new object, so repeated calls with the same arguments
-     * return the same instance.
+     * picks a row position through nLookUpPid, then nLang picks the language row. The result is
+     * the element stored in the table itself, not a new object, so repeated calls with the same
+     * arguments return the same instance.
      */
     public EcuSensor GetSensorTitle(int nPidVal, int nLang)
     {
